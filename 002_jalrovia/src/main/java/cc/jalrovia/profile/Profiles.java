@@ -24,7 +24,7 @@ public final class Profiles {
           "mods": [{
             "name": "voicechat",
             "file": "voicechat-fabric-2.6.21+26.1.2-gaia6.jar",
-            "sha1": "a5d9392f4a1ffe38c95fc77117b8e13a392078ee",
+            "sha1": "1b573736c28ce3d82557dfd7fda404d3ea72d1f3",
             "url": "res:cc/jalrovia/mods/voicechat-fabric-2.6.21+26.1.2-gaia6.jar",
             "required": true
           }, {
