@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,13 +20,9 @@ class CommandLineIT {
     static StandIns standIns;
 
     @BeforeAll
-    static void start(@TempDir Path dir) throws Exception {
-        standIns = StandIns.start(dir, new StandIns.Settings());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        standIns.close();
+    static void start() throws Exception {
+        standIns = SharedStandIns.get();
+        SharedStandIns.reset();
     }
 
     @Test
