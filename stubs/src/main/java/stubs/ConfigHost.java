@@ -41,6 +41,7 @@ public final class ConfigHost implements AutoCloseable {
     private final Path received;
     private final HttpServer server;
     private final String mods;
+    private final String launcherEntry;
 
     public final List<String> crashReports = new CopyOnWriteArrayList<>();
     public final List<String> acks = new CopyOnWriteArrayList<>();
@@ -53,11 +54,12 @@ public final class ConfigHost implements AutoCloseable {
     private final Set<String> mcTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, AtomicInteger> qrPolls = new ConcurrentHashMap<>();
 
-    /** mods: the profile's downloaded mods, as the download stand-in serves them. */
-    public ConfigHost(StandIns.Settings settings, Path dir, String mods) throws IOException {
+    /** mods and launcherEntry: what the download stand-in serves, as the manifest names them. */
+    public ConfigHost(StandIns.Settings settings, Path dir, String mods, String launcherEntry) throws IOException {
         this.settings = settings;
         this.received = dir.resolve("received");
         this.mods = mods;
+        this.launcherEntry = launcherEntry;
         Files.createDirectories(received);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), settings.httpPort), 0);
         server.createContext("/", this::handle);
@@ -209,21 +211,23 @@ public final class ConfigHost implements AutoCloseable {
                   "schema": 1, "notice": "%s",
                   "game": {"version": "26.1.2", "loader": {"type": "fabric", "version": "0.19.3"},
                            "vanillaJsonUrl": "https://piston-meta.mojang.com/v1/packages/b6eceb24d9494a52f3a75073fb13c6ebe9909296/26.1.2.json"},
-                  "mods": [{"name": "voicechat", "file": "voicechat-fabric-2.6.21+26.1.2-gaia6.jar",
-                            "url": "res:cc/jalrovia/mods/voicechat-fabric-2.6.21+26.1.2-gaia6.jar", "required": true}%s],
+                  "mods": %s,
                   "servers": [%s, %s, %s, %s],
                   "auth": {"microsoft": {"enabled": true, "clientId": "standin-client-id"},
                            "qr": {"enabled": true, "baseUrl": "%s"}},
                   "texts": {"server.title": "松果主服", "crash.endpoint": "%s/crash", "crash.pin": "standin-pin",
                             "ack.endpoint": "%s/ack"}},
                  "notices": %s%s}
-                """.formatted(s.notice, mods.length() > 2 ? ", " + mods.substring(1, mods.length() - 1) : "",
+                """.formatted(s.notice, s.badMods ? "{\"format\": 2, \"list\": []}"
+                        : "[{\"name\": \"voicechat\", \"file\": \"voicechat-fabric-2.6.21+26.1.2-gaia6.jar\", "
+                        + "\"url\": \"res:cc/jalrovia/mods/voicechat-fabric-2.6.21+26.1.2-gaia6.jar\", \"required\": true}, "
+                        + mods.substring(1),
                 server.formatted("standin-telecom", "松果主服(电信)", s.gamePorts[0], s.svcPort, "main"),
                 server.formatted("standin-unicom", "松果主服(联通)", s.gamePorts[1], s.svcPort, "main"),
                 server.formatted("standin-mobile", "松果主服(移动)", s.deadPort, s.deadSvcPort, "main"),
                 server.formatted("standin-bedwars", "起床战争", s.gamePorts[1], s.svcPort, "minigame"),
                 base(), base(), base(), s.notices,
-                s.launcher.isBlank() ? "" : ", \"launcher\": " + s.launcher);
+                s.update ? ", \"launcher\": " + launcherEntry : "");
     }
 
     private static String issue(Set<String> into, String kind) {

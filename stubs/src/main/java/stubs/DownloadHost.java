@@ -1,6 +1,6 @@
 // Stand-in for the download servers that the launcher names by fixed URLs (the game's meta, data,
 // library and asset hosts, the Java runtime list, Fabric's meta and maven, the bmclapi mirror and
-// the two mod mirrors): one static HTTPS file server on 127.0.0.1:443, which tells the hosts apart
+// the two mod mirrors, and the launcher's own release host for a newer version): one static HTTPS file server on 127.0.0.1:443, which tells the hosts apart
 // by the Host header. It serves small files made for it at start: no real game files.
 package stubs;
 
@@ -32,7 +32,7 @@ public final class DownloadHost implements AutoCloseable {
     public static final List<String> HOSTS = List.of("piston-meta.mojang.com", "piston-data.mojang.com",
             "launchermeta.mojang.com", "launcher.mojang.com", "libraries.minecraft.net",
             "resources.download.minecraft.net", "meta.fabricmc.net", "maven.fabricmc.net",
-            "bmclapi2.bangbang93.com", "mod.mcimirror.top", "cdn.modrinth.com");
+            "bmclapi2.bangbang93.com", "mod.mcimirror.top", "cdn.modrinth.com", "launcher-config.example");
     private static final String BMCL = "https://bmclapi2.bangbang93.com";
     /** Where the bmclapi mirror keeps each host's files. */
     private static final String[][] MIRRORED = {
@@ -47,6 +47,8 @@ public final class DownloadHost implements AutoCloseable {
 
     private final HttpsServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The manifest's entry for the newer launcher it serves, {@link NewLauncher}. */
+    public String launcherEntry;
     /** Every GET it answered with a file, as host + path. */
     public final List<String> served = new CopyOnWriteArrayList<>();
 
@@ -90,8 +92,8 @@ public final class DownloadHost implements AutoCloseable {
      * Makes and serves the game's files: the version JSON at the builtin profile's address, a
      * client jar, two libraries (one only for macOS), an asset index with two objects, the Fabric
      * profile whose main class is {@link StandInGame}, the Java runtime list for every platform with
-     * a runtime whose bin/java hands on to this machine's java, and two small mods. Returns the mods
-     * section for the manifest's profile.
+     * a runtime whose bin/java hands on to this machine's java, a newer launcher and two small mods.
+     * Returns the mods section for the manifest's profile.
      */
     public String serveGameFiles(Path standInDir) throws IOException {
         String client = put("https://piston-data.mojang.com/v1/objects/c1/client.jar", jar(Map.of("standin/client.txt", "client")));
@@ -158,6 +160,14 @@ public final class DownloadHost implements AutoCloseable {
                     + "\"version\": {\"name\": \"25.0.1\"}}]}");
         }
         put(JRE_LIST, all.append('}').toString().getBytes(StandardCharsets.UTF_8));
+
+        byte[] newLauncher;
+        try (InputStream in = NewLauncher.class.getResourceAsStream("NewLauncher.class")) {
+            newLauncher = jar(Map.of("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: stubs.NewLauncher\n",
+                    "stubs/NewLauncher.class", in.readAllBytes()));
+        }
+        launcherEntry = put("https://launcher-config.example/omcl/omcl-0.5.21.jar", newLauncher)
+                .replaceFirst("\\{", "{\"version\": \"0.5.21\", \"changelog\": \"修了几个小问题(替身新版本)\", ");
 
         return "[" + mod("fabric-api", "P7dR8mSH/versions/uLkEd5dr/fabric-api-0.155.2%2B26.1.2.jar", "fabric-api-0.155.2+26.1.2.jar")
                 + ", " + mod("appleskin", "EsAfCjCV/versions/zLlqqiTA/appleskin-fabric-mc26.1.2-3.0.10.jar", "appleskin-fabric-mc26.1.2-3.0.10.jar")

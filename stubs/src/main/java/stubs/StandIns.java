@@ -49,8 +49,10 @@ public final class StandIns implements AutoCloseable {
         public volatile String notice = System.getProperty("standin.notice", "");
         /** The manifest's notices, as JSON. */
         public volatile String notices = System.getProperty("standin.notices", "[]");
-        /** The manifest's launcher entry, as JSON, or blank. */
-        public volatile String launcher = System.getProperty("standin.launcher", "");
+        /** The manifest offers the newer launcher. */
+        public volatile boolean update = Boolean.getBoolean("standin.update");
+        /** The manifest's profile has a mods section in a format this launcher cannot read. */
+        public volatile boolean badMods = Boolean.getBoolean("standin.mods.bad");
 
         public Settings() {
             String refuse = System.getProperty("standin.refuse", "Refused_Name:这个名字还没有在小程序注册,先注册再来。");
@@ -76,7 +78,7 @@ public final class StandIns implements AutoCloseable {
                 String.join("\n", DownloadHost.HOSTS.stream().map(h -> "127.0.0.1 " + h).toList()) + "\n");
         downloads = new DownloadHost(tls(), settings.httpsPort);
         String mods = downloads.serveGameFiles(this.dir);
-        config = new ConfigHost(settings, this.dir, mods);
+        config = new ConfigHost(settings, this.dir, mods, downloads.launcherEntry);
         game = new GameServer(settings.refused).tcp(settings.gamePorts[0]).tcp(settings.gamePorts[1]).udpEcho(settings.svcPort);
     }
 

@@ -37,7 +37,9 @@ public final class SharedStandIns {
         s.settings.qrAccountType = fresh.qrAccountType;
         s.settings.qrOutcome = fresh.qrOutcome;
         s.settings.notices = fresh.notices;
-        s.settings.launcher = fresh.launcher;
+        s.settings.update = fresh.update;
+        s.settings.badMods = fresh.badMods;
+        s.settings.qrName = fresh.qrName;
         java.nio.file.Files.deleteIfExists(s.dir.resolve("game-exit-code"));
         List.copyOf(s.config.crashReports).forEach(s.config.crashReports::remove);
         List.copyOf(s.config.acks).forEach(s.config.acks::remove);

@@ -68,13 +68,12 @@ public final class Swing {
         return out;
     }
 
-    /** A click as its mouse listeners see it. */
-    public static void click(Component c) throws Exception {
-        onEdt(() -> {
+    /** A click as its mouse listeners see it; queued, as a click may open a modal dialog. */
+    public static void click(Component c) {
+        SwingUtilities.invokeLater(() -> {
             MouseEvent e = new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                     c.getWidth() / 2, c.getHeight() / 2, 1, false, MouseEvent.BUTTON1);
             for (MouseListener l : c.getMouseListeners()) l.mouseClicked(e);
-            return null;
         });
     }
 

@@ -9,95 +9,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cc.jalrovia.boot.Main;
 import cc.jalrovia.game.Pipeline;
 import cc.jalrovia.json.Json;
 import cc.jalrovia.ui.MainWindow;
 import cc.jalrovia.ui.Ui;
 
 import java.awt.Frame;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.StandIns;
 
 /** The launcher's window, started as Main starts it, driven through its components. */
-class WindowIT {
-
-    StandIns standIns;
-    Path omcl;
-
-    @BeforeEach
-    void fresh() throws Exception {
-        // Under target/: the launcher's threads may still write there after a test.
-        Path home = Files.createTempDirectory(Files.createDirectories(Path.of("target/homes")), "window").toAbsolutePath();
-        standIns = SharedStandIns.get();
-        SharedStandIns.reset();
-        System.setProperty("user.home", home.toString());
-        omcl = home.resolve(".omcl");
-    }
-
-    @AfterEach
-    void closeAll() throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-            return null;
-        });
-        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
-    }
-
-    /** Starts the launcher with no arguments and gives its window once its lines are measured. */
-    static MainWindow start() throws Exception {
-        Main.main(new String[0]);
-        waitFor("the window", () -> !Swing.windows(MainWindow.class).isEmpty());
-        MainWindow w = Swing.windows(MainWindow.class).get(0);
-        waitFor("the speed test", () -> pills(w).stream().noneMatch(t -> t.contains("测速中")));
-        return w;
-    }
-
-    static List<String> pills(MainWindow w) {
-        return all(w, Ui.Pill.class, p -> true).stream().map(p -> ((JLabel) p.getComponent(0)).getText()).toList();
-    }
-
-    static String banner(MainWindow w) {
-        Ui.Banner b = all(w, Ui.Banner.class, x -> true).get(0);
-        return b.isVisible() ? ((JLabel) b.getComponent(0)).getText() : "";
-    }
-
-    static void launchAs(MainWindow w, String name) throws Exception {
-        onEdt(() -> {
-            all(w, Ui.RoundField.class, f -> true).get(0).setText(name);
-            all(w, Ui.PrimaryButton.class, b -> true).get(0).doClick();
-            return null;
-        });
-    }
-
-    /** The newest game log's text, or "". */
-    String gameLog() throws Exception {
-        if (!Files.isDirectory(omcl.resolve("logs"))) return "";
-        try (Stream<Path> logs = Files.list(omcl.resolve("logs"))) {
-            Path newest = logs.filter(p -> p.getFileName().toString().startsWith("game-")).max(Path::compareTo).orElse(null);
-            return newest == null ? "" : Files.readString(newest);
-        }
-    }
-
-    long pendingCrashReports() throws Exception {
-        if (!Files.isDirectory(omcl.resolve("crash"))) return 0;
-        try (Stream<Path> s = Files.list(omcl.resolve("crash"))) {
-            return s.count();
-        }
-    }
+class WindowIT extends WindowHarness {
 
     @Test
     void mainWindowMeasuresTheLinesAndPicksTheFastest() throws Exception {
@@ -122,13 +51,7 @@ class WindowIT {
     void offlineLaunchStartsTheGameWithTheName() throws Exception {
         MainWindow w = start();
         launchAs(w, "Player_One");
-        waitFor("the game", () -> {
-            try {
-                return gameLog().contains("Setting user: Player_One");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForGame("Setting user: Player_One");
         assertTrue(gameLog().contains("Loading mod jar voicechat-fabric-2.6.21+26.1.2-gaia6.jar"));
         waitFor("the window minimised", () -> (w.getExtendedState() & Frame.ICONIFIED) != 0);
     }
@@ -201,13 +124,7 @@ class WindowIT {
     void accountsAreRememberedWithoutTokensAndFillTheNameIn() throws Exception {
         MainWindow w = start();
         launchAs(w, "Player_Two");
-        waitFor("the game", () -> {
-            try {
-                return gameLog().contains("Setting user: Player_Two");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForGame("Setting user: Player_Two");
         Object accounts = Json.parse(Files.readString(omcl.resolve("accounts.json")));
         assertEquals("Player_Two", Json.str(Json.arr(accounts).get(0), "name"));
         assertEquals("offline", Json.str(Json.arr(accounts).get(0), "type"));

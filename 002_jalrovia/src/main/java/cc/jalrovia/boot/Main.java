@@ -81,6 +81,10 @@ public final class Main {
             System.exit(0);
         }
 
+        // 上次下好、还没生效的新版本在启动器目录里等着:换它上场,自己退出。
+        String waiting = cc.jalrovia.update.Updater.pendingVersion(gp.launcher, Meta.VERSION);
+        if (waiting != null) { cc.jalrovia.update.Relaunch.into(gp.launcher.resolve("omcl-" + waiting + ".jar")); System.exit(0); }
+
         // 同一时间只让一个实例运行；已有实例时唤醒它并退出。
         if (!SingleInstance.claim(gp.root)) return;
 

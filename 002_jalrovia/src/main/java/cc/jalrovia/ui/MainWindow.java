@@ -819,8 +819,9 @@ public final class MainWindow extends JFrame {
                 } catch (Exception e) {
                     Log.error("正版登录失败", e);
                     CrashReporter.report(cc.jalrovia.util.UserIssue.is(e) ? "userissue" : "login", e, null);
-                    banner.error("正版登录失败:" + rootMessage(e) + ",已切回离线");
+                    // 先切回离线(它会把横幅恢复成公告),再挂出失败原因
                     backToOfflineSegment();
+                    banner.error("正版登录失败:" + rootMessage(e) + ",已切回离线");
                 }
             }
         }.execute();
