@@ -60,6 +60,7 @@ class NoticesAndUpdateIT extends WindowHarness {
 
             NoticeDialog second = notice("第二条");
             onEdt(() -> { second.dispose(); return null; });
+            waitFor("the second receipt", () -> standIns.config.acks.stream().anyMatch(a -> "n-2".equals(Json.str(Json.parse(a), "notice"))));
             String seen = Files.readString(omcl.resolve("state.json"));
             assertTrue(seen.contains("n-1") && seen.contains("n-2") && !seen.contains("n-other"), seen);
 

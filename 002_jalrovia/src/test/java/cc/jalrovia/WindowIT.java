@@ -36,15 +36,20 @@ class WindowIT extends WindowHarness {
         assertEquals(3, pills.size(), pills.toString());
         assertTrue(pills.get(2).equals("移动 超时"), pills.toString());
         assertEquals(1, pills.stream().filter(p -> p.endsWith(" · 已选")).count(), pills.toString());
-        assertTrue(pills.get(0).matches("电信 \\d+ms · 已选"), pills.toString());
+        int picked = pills.get(0).endsWith(" · 已选") ? 0 : 1;
+        assertTrue(ms(pills.get(picked)) <= ms(pills.get(1 - picked)), "the fastest is picked: " + pills);
         waitFor("the voice port", () -> label(w, t -> t.equals("● 语音就绪")) != null);
 
-        click(all(w, Ui.Pill.class, p -> true).get(1));
-        assertTrue(pills(w).get(1).matches("联通 \\d+ms · 已选"), pills(w).toString());
-        assertFalse(pills(w).get(0).contains("已选"));
+        click(all(w, Ui.Pill.class, p -> true).get(1 - picked));
+        assertTrue(pills(w).get(1 - picked).endsWith("ms · 已选"), pills(w).toString());
+        assertFalse(pills(w).get(picked).contains("已选"));
 
         click(label(w, t -> t.equals("打开日志")));
         click(label(w, t -> t.equals("游戏目录")));
+    }
+
+    static int ms(String pill) {
+        return Integer.parseInt(pill.replaceAll("^\\S+ (\\d+)ms.*$", "$1"));
     }
 
     @Test
@@ -81,11 +86,9 @@ class WindowIT extends WindowHarness {
         String explained = Pipeline.explainCrash("");
         waitFor("the explanation", () -> banner(w).equals(explained));
         assertEquals(Frame.NORMAL, w.getState());
-        waitFor("the crash report", () -> standIns.config.crashReports.stream()
-                .anyMatch(r -> "gamecrash".equals(Json.str(Json.parse(r), "kind"))));
-        String report = standIns.config.crashReports.get(standIns.config.crashReports.size() - 1);
-        assertEquals("Crash_Test", Json.str(Json.parse(report), "name"));
-        assertTrue(Json.str(Json.parse(report), "extra").contains("told to exit with code 1"));
+        waitFor("the crash report", () -> standIns.config.crashReports.stream().map(Json::parse)
+                .anyMatch(r -> "gamecrash".equals(Json.str(r, "kind")) && "Crash_Test".equals(Json.str(r, "name"))
+                        && Json.str(r, "extra").contains("told to exit with code 1")));
     }
 
     @Test
