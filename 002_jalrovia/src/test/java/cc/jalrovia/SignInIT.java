@@ -53,7 +53,8 @@ class SignInIT extends WindowHarness {
         assertEquals("STAND-1N", onEdt(() -> all(dialog, JTextField.class, t -> true).get(0).getText()));
         assertEquals("STAND-1N", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         waitForGame("Setting user: StandInHero (access token present)");
-        assertTrue(status(w).startsWith("✅ 已登录正版:StandInHero"), status(w));
+        String status = onEdt(() -> status(w));
+        assertTrue(status.startsWith("✅ 已登录正版:StandInHero"), status);
         String accounts = Files.readString(omcl.resolve("accounts.json"));
         assertEquals("microsoft", Json.str(Json.arr(Json.parse(accounts)).get(0), "type"));
         assertTrue(accounts.contains("refreshToken") && !accounts.contains("ccessToken"), accounts);

@@ -41,8 +41,9 @@ class WindowIT extends WindowHarness {
         waitFor("the voice port", () -> label(w, t -> t.equals("● 语音就绪")) != null);
 
         click(all(w, Ui.Pill.class, p -> true).get(1 - picked));
-        assertTrue(pills(w).get(1 - picked).endsWith("ms · 已选"), pills(w).toString());
-        assertFalse(pills(w).get(picked).contains("已选"));
+        List<String> after = onEdt(() -> pills(w));
+        assertTrue(after.get(1 - picked).endsWith("ms · 已选"), after.toString());
+        assertFalse(after.get(picked).contains("已选"));
 
         click(label(w, t -> t.equals("打开日志")));
         click(label(w, t -> t.equals("游戏目录")));
