@@ -41,9 +41,29 @@ abstract class WindowHarness {
     void closeAll() throws Exception {
         onEdt(() -> {
             for (Window w : Window.getWindows()) w.dispose();
+            stopTimers();
             return null;
         });
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+    }
+
+    /**
+     * A closed window ends the launcher, but here the JVM goes on: the windows' repeating manifest
+     * polls are stopped, so that they cannot show notices or prompts in a later test.
+     */
+    private static void stopTimers() throws Exception {
+        Class<?> queueType = Class.forName("javax.swing.TimerQueue");
+        java.lang.reflect.Method shared = queueType.getDeclaredMethod("sharedInstance");
+        shared.setAccessible(true);
+        java.lang.reflect.Field queue = queueType.getDeclaredField("queue");
+        queue.setAccessible(true);
+        for (Object delayed : ((java.util.Collection<?>) queue.get(shared.invoke(null))).toArray()) {
+            java.lang.reflect.Field timer = delayed.getClass().getDeclaredField("timer");
+            timer.setAccessible(true);
+            javax.swing.Timer t = (javax.swing.Timer) timer.get(delayed);
+            // One-shot timers carry SwingWorker's results to the event thread: they stay.
+            if (t.isRepeats()) t.stop();
+        }
     }
 
     /** Starts the launcher with no arguments and gives its window once its lines are measured. */
