@@ -43,7 +43,7 @@ public final class StandIns implements AutoCloseable {
         public volatile String xstsError = System.getProperty("standin.xsts.xerr", "");
         public volatile String qrName = System.getProperty("standin.qr.name", "QrPlayer");
         public volatile String qrAccountType = System.getProperty("standin.qr.type", "offline");
-        /** confirmed, denied or expired. */
+        /** confirmed, denied, expired or pending. */
         public volatile String qrOutcome = System.getProperty("standin.qr.outcome", "confirmed");
         public volatile boolean crashDown = Boolean.getBoolean("standin.crash.down");
         public volatile String notice = System.getProperty("standin.notice", "");

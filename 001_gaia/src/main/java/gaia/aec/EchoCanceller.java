@@ -164,8 +164,9 @@ public final class EchoCanceller {
         }
         long now = clock.getAsLong();
         // Clock time in samples plus whole-frame offsets. For example, 1.5 s elapsed gives 72000,
-        // and offset 2 with 960-sample frames adds 1920.
-        long pos = (now - startNanos) * RATE / 1_000_000_000 + (long) offset * samples.length;
+        // and offset 2 with 960-sample frames adds 1920. Samples per millisecond keep the product
+        // within a long for years of uptime.
+        long pos = (now - startNanos) * (RATE / 1000) / 1_000_000 + (long) offset * samples.length;
 
         SourceState state = sources.computeIfAbsent(source, s -> new SourceState());
         long start;
@@ -303,6 +304,6 @@ public final class EchoCanceller {
     }
 
     private long elapsedSamples() {
-        return (clock.getAsLong() - startNanos) * RATE / 1_000_000_000;
+        return (clock.getAsLong() - startNanos) * (RATE / 1000) / 1_000_000;
     }
 }

@@ -18,6 +18,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -103,6 +104,23 @@ class SignInIT extends WindowHarness {
         Swing.hover(onEdt(() -> all(w, Ui.QrDot.class, d -> true).get(0)), true);
         codeDialog();
         waitForGame("Setting user: StandInHero (access token present)");
+    }
+
+    @Test
+    void aQrLoginDuringALaunchStartsNoSecondOne() throws Exception {
+        standIns.settings.qrOutcome = "pending";
+        MainWindow w = start();
+        Swing.hover(onEdt(() -> all(w, Ui.QrDot.class, d -> true).get(0)), true);
+        waitFor("scanned", () -> anyLabel("已扫到,请在手机上点确认"));
+        // The refusal dialog holds the launch open while the scan is confirmed.
+        launchAs(w, "Refused_Name");
+        waitFor("the refusal", () -> Swing.windows(JDialog.class).stream().anyMatch(d -> d.getTitle().equals("进不去服务器")));
+        standIns.settings.qrOutcome = "confirmed";
+        waitFor("the confirmation", () -> status(w).startsWith("✅ 已扫码登录:QrPlayer"));
+        assertEquals("正在启动游戏,等这次启动完成再试", banner(w));
+        onEdt(() -> { Swing.windows(JDialog.class).get(0).dispose(); return null; });
+        waitFor("the launch's end", () -> banner(w).startsWith("这个名字还没有在小程序注册"));
+        assertFalse(Files.exists(omcl.resolve("minecraft/versions")), "nothing was downloaded");
     }
 
     @Test

@@ -85,10 +85,11 @@ public final class MicrosoftAuth {
         // Deadline comes from expires_in, e.g. 900 s gives 900 000 ms. The long multiplication
         // avoids int overflow.
         long deadline = System.currentTimeMillis() + dc.expiresSec() * 1000L;
+        // Never less than 1 s even if interval is 0 or negative.
+        long intervalSec = Math.max(1, dc.intervalSec());
         while (System.currentTimeMillis() < deadline) {
-            // Sleeps before every request, including the first, and never less than 1 s even if
-            // interval is 0 or negative.
-            Thread.sleep(Math.max(1, dc.intervalSec()) * 1000L);
+            // Sleeps before every request, including the first.
+            Thread.sleep(intervalSec * 1000L);
             Object json = postForm(login() + "/consumers/oauth2/v2.0/token", Map.of(
                     "client_id", clientId,
                     "grant_type", "urn:ietf:params:oauth:grant-type:device_code",
@@ -104,6 +105,8 @@ public final class MicrosoftAuth {
             if (!("authorization_pending".equals(error) || "slow_down".equals(error))) {
                 throw deviceCodeError(error);
             }
+            // slow_down:按设备码流程,此后每轮多等 5 秒
+            if ("slow_down".equals(error)) intervalSec += 5;
             // 仍在等待用户授权:报一句进度
             if (onTick != null) onTick.accept("等待浏览器授权…");
         }

@@ -90,7 +90,9 @@ public final class ClientDefaults {
         Files.writeString(tmp, merged, StandardCharsets.UTF_8);
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
         int added = 0;
-        for (String k : defaults.keySet()) if (old == null || !old.contains(k)) added++;
+        // Counted by the same key rule as addMissing, so a key named only inside another line counts.
+        for (var e : defaults.entrySet())
+            if (addMissing(old, sep, Map.of(e.getKey(), e.getValue())) != null) added++;
         return added;
     }
 

@@ -97,6 +97,7 @@ public final class Remote {
             }
             say(key, "远程配置: HTTP " + sc + "，回落缓存/内置");
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();   // 留住调用方的取消
             say(key, "远程配置: 拉取失败 (" + e.getClass().getSimpleName() + ")，回落缓存/内置");
         }
         // Used both for other statuses and for exceptions. fromCache is true only when a cached

@@ -24,7 +24,7 @@ public final class Profiles {
           "mods": [{
             "name": "voicechat",
             "file": "voicechat-fabric-2.6.21+26.1.2-gaia6.jar",
-            "sha1": "7c0112b27bef6df2e84f0b2c06566a7b5c3adf8a",
+            "sha1": "26191851900df32da80fda3359256671b8f4787d",
             "url": "res:cc/jalrovia/mods/voicechat-fabric-2.6.21+26.1.2-gaia6.jar",
             "required": true
           }, {

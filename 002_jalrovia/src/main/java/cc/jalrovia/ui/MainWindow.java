@@ -70,6 +70,7 @@ public final class MainWindow extends JFrame {
     private volatile Manifest.Launcher pendingUpdate;  // 清单里发现的新版本,等玩家确认
     private boolean promptedUpdate;
     private boolean updateDownloaded;          // 已下载新版,后续清单别把入口文案改回去
+    private boolean updating;                  // 新版下载中
 
     private final JLabel svcLabel = Ui.label("语音探测中…", 12, true, Ui.MUTED);
     private final JLabel progressTitle = Ui.label(" ", 13, true, Ui.INK);
@@ -415,16 +416,18 @@ public final class MainWindow extends JFrame {
     /** 玩家确认后后台下载;空闲就自动重启,正在准备或游戏中就留到下次打开。 */
     private void showUpdate() {
         Manifest.Launcher launcher = pendingUpdate;
-        if (launcher == null) return;
+        if (launcher == null || updating) return;   // 正在下载时再点入口不重复下载
         Log.info("更新: 提示新版本 " + launcher.version() + "(当前 0.5.20)");
         // Declining leaves pendingUpdate set, so the status-bar link can open this prompt again.
         if (!UpdateDialog.confirm(this, "0.5.20", launcher)) { Log.info("更新: 用户选了下次再说"); return; }
         updateLink.setText("● 正在下载 v" + launcher.version() + "…");  // 下载期间常驻入口也显示进行中
+        updating = true;
         new SwingWorker<java.nio.file.Path, Void>() {
             protected java.nio.file.Path doInBackground() throws Exception {
                 return Updater.download(launcher, pipeline.paths.launcher);   // 后台下载,不卡界面
             }
             protected void done() {
+                updating = false;
                 try {
                     java.nio.file.Path jar = get();
                     updateDownloaded = true;
@@ -836,6 +839,8 @@ public final class MainWindow extends JFrame {
 
     /** 检查登录状态、名字和线路后,后台预检、准备文件并启动游戏。 */
     private void launch() {
+        // A login that ends while a launch runs (QR scan, premium sign-in) starts no second one.
+        if (busy) { banner.error("正在启动游戏,等这次启动完成再试"); return; }
         String name = nameField.getText().trim();
         // A premium launch uses the session's profile name. Only offline names must match the rule
         // below: 3 to 16 ASCII letters, digits or underscores.

@@ -54,8 +54,8 @@ public final class UpdateDialog {
         // The height is effectively unbounded, so getPreferredSize returns the wrapped height for
         // exactly this width.
         notes.setSize(360, Short.MAX_VALUE); // wrap-aware preferred height
-        // The notes area is never taller than 240 px.
-        var size = new Dimension(360, Math.min(notes.getPreferredSize().height, 240));
+        // The notes keep their whole height; the scroller below shows at most 240 px of them.
+        var size = new Dimension(360, notes.getPreferredSize().height);
         notes.setPreferredSize(size);
         notes.setMaximumSize(size);
         notes.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -65,6 +65,10 @@ public final class UpdateDialog {
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         scroller.setBorder(null);
         scroller.getViewport().setBackground(Ui.CARD);
+        int cut = Math.max(0, size.height - 240);
+        var view = body.getPreferredSize();
+        if (cut > 0) scroller.setPreferredSize(new Dimension(
+                view.width + scroller.getVerticalScrollBar().getPreferredSize().width, view.height - cut));
 
         var options = new Object[]{"现在更新", "下次再说"};
         int choice = JOptionPane.showOptionDialog(parent, scroller, "OMCL 更新",
