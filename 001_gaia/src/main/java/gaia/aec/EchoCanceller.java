@@ -45,8 +45,8 @@ public final class EchoCanceller {
      * process checks for silence.
      */
     private final RingBuffer farBuffer = new RingBuffer(RATE * 4);
-    private final c canceller = new c(FRAME, TAIL, RATE);
-    private final d suppressor = new d(FRAME);
+    private final AdaptiveFilter canceller = new AdaptiveFilter(FRAME, TAIL, RATE);
+    private final ResidualSuppressor suppressor = new ResidualSuppressor(FRAME);
 
     /**
      * Scratch frames reused on every call, so process must only run on one thread at a time.
@@ -146,11 +146,11 @@ public final class EchoCanceller {
     }
 
     /** Learned echo-path loudness relative to the reference. */
-    public float leakEstimate() { return canceller.d(); }
+    public float leakEstimate() { return canceller.echoPathGain(); }
 
     /** Whether the adaptive stage reports itself adapted. */
     public boolean isAdapted() {
-        return canceller.c();
+        return canceller.isAdapted();
     }
 
     /**
@@ -256,7 +256,7 @@ public final class EchoCanceller {
             // left untouched and the suppressor is reset.
             if (++silentStreak > 2) {
                 skippedSilentFrames++;
-                suppressor.a();
+                suppressor.reset();
                 return;
             }
         } else {
@@ -279,10 +279,10 @@ public final class EchoCanceller {
             listener.accept(farRef, nearIn);
         }
 
-        canceller.a(nearIn, farRef, echoFree);
+        canceller.cancel(nearIn, farRef, echoFree);
         cancelledFrames++;
         if (suppressorEnabled) {
-            suppressor.a(canceller, echoFree);
+            suppressor.suppress(canceller, echoFree);
         }
 
         // Rounded and clamped to the short range; out-of-range results saturate instead of
@@ -298,7 +298,7 @@ public final class EchoCanceller {
     void resetState() {
         // Sources, counters and silentStreak are kept; only the adaptive stage and drift anchoring
         // restart.
-        canceller.e();
+        canceller.reset();
         nextPos = Long.MIN_VALUE;
         driftCount = 0;
     }

@@ -24,7 +24,7 @@ public final class Profiles {
           "mods": [{
             "name": "voicechat",
             "file": "voicechat-fabric-2.6.21+26.1.2-gaia6.jar",
-            "sha1": "26191851900df32da80fda3359256671b8f4787d",
+            "sha1": "c4db29a0b539976b2991d732249e778a009f822f",
             "url": "res:cc/jalrovia/mods/voicechat-fabric-2.6.21+26.1.2-gaia6.jar",
             "required": true
           }, {

@@ -11,11 +11,11 @@ import java.util.Arrays;
  *
  * <p>Spectra use {@link Fft}'s packed layout at twice the block length.
  */
-final class c {
+final class AdaptiveFilter {
 
     /** Step size of the normalised update. */
     private static final float STEP = 0.5F;
-    /** Smoothing of the block powers behind {@link #c()} and the residual estimate. */
+    /** Smoothing of the block powers behind {@link #isAdapted()} and the residual estimate. */
     private static final float SMOOTH = 0.9F;
     /** Far-end blocks quieter than this (mean square, 16-bit units) neither learn nor count. */
     private static final float ACTIVE_FAR = 1F;
@@ -53,7 +53,7 @@ final class c {
     private float leak = 1F;
     private int activeBlocks;
 
-    c(int frame, int tail, int rate) {
+    AdaptiveFilter(int frame, int tail, int rate) {
         this.block = frame;
         this.size = frame * 2;
         this.partitions = (tail + frame - 1) / frame;
@@ -70,7 +70,7 @@ final class c {
     }
 
     /** out = near minus the echo of far that the filter has learned; then learns from out. */
-    void a(float[] near, float[] far, float[] out) {
+    void cancel(float[] near, float[] far, float[] out) {
         System.arraycopy(farWindow, block, farWindow, 0, block);
         System.arraycopy(far, 0, farWindow, block, block);
         newest = (newest + 1) % partitions;
@@ -151,12 +151,12 @@ final class c {
     }
 
     /** Whether the filter has adapted: it takes at least 6 dB off the echo while the far end plays. */
-    boolean c() {
+    boolean isAdapted() {
         return activeBlocks >= ADAPTED_MIN_BLOCKS && errorLevel * ADAPTED_RATIO < nearLevel;
     }
 
     /** Loudness of the learned echo path relative to the reference: the root of the taps' energy. */
-    float d() {
+    float echoPathGain() {
         double energy = 0;
         for (float[] w : weights) {
             for (int k = 0; k <= block; k++) {
@@ -168,7 +168,7 @@ final class c {
     }
 
     /** Forgets everything learned. */
-    void e() {
+    void reset() {
         Arrays.fill(farWindow, 0F);
         for (int p = 0; p < partitions; p++) {
             Arrays.fill(farSpectra[p], 0F);

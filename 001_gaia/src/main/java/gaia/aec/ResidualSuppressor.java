@@ -7,7 +7,7 @@ import java.util.Arrays;
  * of the echo. The residual is judged from the adaptive stage's echo estimate, scaled by the
  * share of it that stage still leaves in its output.
  */
-final class d {
+final class ResidualSuppressor {
 
     /** How strongly the estimated residual counts against the output. */
     private static final float WEIGHT = 2F;
@@ -23,7 +23,7 @@ final class d {
     private final float[] outputPower;
     private final float[] residualPower;
 
-    d(int frame) {
+    ResidualSuppressor(int frame) {
         this.frame = frame;
         this.fft = new Fft(frame);
         this.spectrum = new float[frame];
@@ -33,7 +33,7 @@ final class d {
     }
 
     /** Lowers in place what the adaptive stage left of the echo in {@code echoFree}. */
-    void a(c stage, float[] echoFree) {
+    void suppress(AdaptiveFilter stage, float[] echoFree) {
         fft.forward(echoFree, spectrum);
         fft.forward(stage.echo, echoSpectrum);
         float leak = stage.residualRatio();
@@ -51,7 +51,7 @@ final class d {
     }
 
     /** Forgets the smoothed powers. */
-    void a() {
+    void reset() {
         Arrays.fill(outputPower, 0F);
         Arrays.fill(residualPower, 0F);
     }
