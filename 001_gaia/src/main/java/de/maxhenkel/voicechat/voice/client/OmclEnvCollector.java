@@ -46,9 +46,9 @@ public final class OmclEnvCollector {
         try {
             // Without the Fabric loader this throws, the outer catch logs it, and the placeholder
             // entry below is returned.
-            Class<?> loaderApi = Class.forName("net.fabricmc.loader.api.FabricLoader");
-            Class<?> containerApi = Class.forName("net.fabricmc.loader.api.ModContainer");
-            Class<?> metadataApi = Class.forName("net.fabricmc.loader.api.metadata.ModMetadata");
+            Class<?> loaderApi = Class.forName(EnvReport.FABRIC_LOADER);
+            Class<?> containerApi = Class.forName(EnvReport.FABRIC_MOD_CONTAINER);
+            Class<?> metadataApi = Class.forName(EnvReport.FABRIC_MOD_METADATA);
 
             Object loader = loaderApi.getMethod("getInstance").invoke(null);
             @SuppressWarnings("unchecked")
@@ -65,7 +65,7 @@ public final class OmclEnvCollector {
             Method getPaths = null;
             try {
                 getOrigin = containerApi.getMethod("getOrigin");
-                Class<?> originApi = Class.forName("net.fabricmc.loader.api.metadata.ModOrigin");
+                Class<?> originApi = Class.forName(EnvReport.FABRIC_MOD_ORIGIN);
                 getPaths = originApi.getMethod("getPaths");
             } catch (Throwable ex) {
                 Voicechat.LOGGER.warn("OMCL report: cannot read mod jar paths, reporting ids only", ex);
@@ -98,7 +98,7 @@ public final class OmclEnvCollector {
         if (out.isEmpty()) {
             // An empty list would read as "no mods"; report that the list
             // could not be read instead.
-            out.add(new EnvReport.Mod("<mods-unavailable>", "", "", -1L));
+            out.add(new EnvReport.Mod(EnvReport.MODS_UNAVAILABLE, "", "", -1L));
         }
         return out;
     }
