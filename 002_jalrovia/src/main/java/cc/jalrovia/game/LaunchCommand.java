@@ -1,6 +1,7 @@
 package cc.jalrovia.game;
 
 import cc.jalrovia.auth.Account;
+import cc.jalrovia.boot.Meta;
 import cc.jalrovia.json.Json;
 import cc.jalrovia.profile.Profile;
 
@@ -85,8 +86,8 @@ public final class LaunchCommand {
         vars.put("user_type", "msa");
         vars.put("version_type", "OMCL");
         vars.put("natives_directory", natives.toString());
-        vars.put("launcher_name", "OMCL");
-        vars.put("launcher_version", "0.5.20");
+        vars.put("launcher_name", Meta.NAME);
+        vars.put("launcher_version", Meta.VERSION);
         vars.put("classpath", cp.toString());
 
         // --- feature 旗标 ---
@@ -105,7 +106,7 @@ public final class LaunchCommand {
         cmd.add("-Xms1G");
         cmd.add("-Xmx" + heapGiB + "G");
         cmd.add("-XX:+UseG1GC");
-        cmd.add("-Domcl.version=0.5.20");
+        cmd.add("-Domcl.version=" + Meta.VERSION);
         appendArgs(cmd, Json.at(vanillaVersionJson, "arguments.jvm"), vars, features);
         appendArgs(cmd, Json.at(loaderVersionJson, "arguments.jvm"), vars, features);
         // The main class comes from the loader JSON, not the vanilla one.

@@ -4,6 +4,7 @@ import cc.jalrovia.auth.Account;
 import cc.jalrovia.auth.AccountStore;
 import cc.jalrovia.auth.MicrosoftAuth;
 import cc.jalrovia.auth.QrLogin;
+import cc.jalrovia.boot.Meta;
 import cc.jalrovia.boot.SingleInstance;
 import cc.jalrovia.diag.CrashReporter;
 import cc.jalrovia.diag.JoinPrecheck;
@@ -101,10 +102,7 @@ public final class MainWindow extends JFrame {
     private QrPopup qrPopup;
 
     public MainWindow(Pipeline pipeline, AccountStore store) {
-        // The launcher version also appears as literals in the subtitle, in Updater.hasUpdate and
-        // in the update dialog and log. All of them must change together, or the update check
-        // compares against the wrong version.
-        super("Maple&Friends 启动器 v0.5.20");
+        super("Maple&Friends 启动器 v" + Meta.VERSION);
         this.pipeline = pipeline;
         this.store = store;
         this.main = pipeline.profile.group("main");
@@ -136,7 +134,7 @@ public final class MainWindow extends JFrame {
         JLabel wordmark = new JLabel("Maple&Friends");
         wordmark.setFont(Ui.PIXEL.deriveFont(Font.PLAIN, 26f));
         wordmark.setForeground(Ui.INK);
-        JLabel sub = Ui.label("枫叶和他的朋友们 · 启动器 v0.5.20"
+        JLabel sub = Ui.label("枫叶和他的朋友们 · 启动器 v" + Meta.VERSION
                 + " · 服务器 " + profile.gameVersion, 12, false, Ui.MUTED);
         titles.add(wordmark);
         titles.add(Box.createVerticalStrut(2));
@@ -364,7 +362,7 @@ public final class MainWindow extends JFrame {
         }
         // Every newer manifest refreshes pendingUpdate. Once a download has finished, the link
         // text stays on its "downloaded" wording.
-        if (Updater.hasUpdate("0.5.20", manifest.launcher)) {
+        if (Updater.hasUpdate(Meta.VERSION, manifest.launcher)) {
             pendingUpdate = manifest.launcher;
             if (!updateDownloaded) updateLink.setText("● 有新版本 v" + manifest.launcher.version());
             updateLink.setVisible(true);  // 常驻入口
@@ -417,9 +415,9 @@ public final class MainWindow extends JFrame {
     private void showUpdate() {
         Manifest.Launcher launcher = pendingUpdate;
         if (launcher == null || updating) return;   // 正在下载时再点入口不重复下载
-        Log.info("更新: 提示新版本 " + launcher.version() + "(当前 0.5.20)");
+        Log.info("更新: 提示新版本 " + launcher.version() + "(当前 " + Meta.VERSION + ")");
         // Declining leaves pendingUpdate set, so the status-bar link can open this prompt again.
-        if (!UpdateDialog.confirm(this, "0.5.20", launcher)) { Log.info("更新: 用户选了下次再说"); return; }
+        if (!UpdateDialog.confirm(this, Meta.VERSION, launcher)) { Log.info("更新: 用户选了下次再说"); return; }
         updateLink.setText("● 正在下载 v" + launcher.version() + "…");  // 下载期间常驻入口也显示进行中
         updating = true;
         new SwingWorker<java.nio.file.Path, Void>() {

@@ -1,5 +1,6 @@
 package cc.jalrovia.update;
 
+import cc.jalrovia.boot.Meta;
 import cc.jalrovia.util.Log;
 import cc.jalrovia.util.OS;
 
@@ -52,7 +53,7 @@ public final class MacBundle {
     public enum Result { NOT_MAC, IN_BUNDLE, REFRESHED, NO_FLAT_PACKAGE, ALREADY_DONE, DONE, FAILED }
 
     public static Result migrate() {
-        return migrate(packageDir(), runningJar(), "0.5.20");
+        return migrate(packageDir(), runningJar(), Meta.VERSION);
     }
 
     public static Result migrate(Path pkg, Path jar, String version) {
