@@ -192,14 +192,14 @@ public final class Downloader {
         IOException lastError = null;
         // 404/401 等【确定性】状态码:这个源不会有这个文件,记下、不再试,
         // 不在后续轮次里白跑一趟。
-        java.util.Set<String> deadHosts = new java.util.LinkedHashSet<>(); // 放弃的 URL(文件级记忆)
+        java.util.Set<String> deadUrls = new java.util.LinkedHashSet<>(); // 放弃的 URL(文件级记忆)
         int lastDeadStatus = 0;
         Duration timeout = timeoutFor(size);
         // The loop ends early once every URL has given a permanent status, because there is
         // nothing left to try.
-        for (int pass = 1; pass <= RETRY_PASSES && deadHosts.size() < urls.size(); pass++) {
+        for (int pass = 1; pass <= RETRY_PASSES && deadUrls.size() < urls.size(); pass++) {
             for (String url : urls) {
-                if (deadHosts.contains(url)) {
+                if (deadUrls.contains(url)) {
                     continue;
                 }
                 try {
@@ -214,13 +214,13 @@ public final class Downloader {
                     // it. Network errors arrive wrapped and are treated as transient.
                     boolean deterministic = ex instanceof HttpStatus hs && permanent(hs.code);
                     if (deterministic) {
-                        deadHosts.add(url);
+                        deadUrls.add(url);
                         lastDeadStatus = ((HttpStatus) ex).code;
                     }
                     lastError = new IOException(url + " (第 " + pass + " 轮) -> " + ex.getMessage(), ex);
                     // This is the final attempt either when every URL is dead or when this is the
                     // last URL of the last pass.
-                    boolean giveUp = deadHosts.size() == urls.size()
+                    boolean giveUp = deadUrls.size() == urls.size()
                             || (pass == RETRY_PASSES && url.equals(urls.get(urls.size() - 1)));
                     Log.info("下载失败, " + (giveUp ? "放弃" : "换源重试") + ": " + lastError.getMessage());
                     if (!giveUp) {
@@ -235,7 +235,7 @@ public final class Downloader {
         Files.deleteIfExists(part);
         // The "not on the server" message is used only when every URL gave a permanent status.
         // Mixed failures rethrow the last error.
-        if (!urls.isEmpty() && deadHosts.size() == urls.size()) {
+        if (!urls.isEmpty() && deadUrls.size() == urls.size()) {
             // 所有源都返回确定性错误码:上游暂时没有这个文件,码留着给日志。
             throw new IOException(
                     "服务器上暂时没有 " + dest.getFileName() + "(HTTP " + lastDeadStatus + ") —— 不是你的网络问题,过一会儿再试一次",

@@ -122,16 +122,16 @@ public final class Profiles {
     }
 
     /** 拉远程 manifest → 内嵌 profile;失败回退内置 profile */
-    public static Loaded load(Path mirrors) {
+    public static Loaded load(Path cacheDir) {
         // Parsed on every call, because every failure path returns it. BUILTIN must therefore
         // always parse.
         Profile builtin = new Profile(Json.parse(BUILTIN));
-        if (mirrors == null) {
+        if (cacheDir == null) {
             // 未给路径:直接用内置
             Log.info("配置: 内置(未启用远程)");
             return new Loaded(builtin, null, false);
         }
-        var body = new Remote(mirrors).fetch(manifestUrl(), 6).body();
+        var body = new Remote(cacheDir).fetch(manifestUrl(), 6).body();
         Manifest manifest = Manifest.parseOrNull(body);
         if (manifest == null) {
             Log.info("配置: 内置(远程 manifest 不可用)");

@@ -52,8 +52,8 @@ public final class Updater {
      */
     public static String pendingVersion(Path updateDir, String currentVersion) {
         String best = null;
-        try (java.util.stream.Stream<Path> dlup = Files.list(updateDir)) {
-            for (Path p : dlup.toList()) {
+        try (java.util.stream.Stream<Path> files = Files.list(updateDir)) {
+            for (Path p : files.toList()) {
                 String ver = versionOf(p.getFileName().toString());
                 if (ver == null || !Files.exists(okMarker(p))) continue;
                 if (compare(ver, currentVersion) <= 0) continue;
