@@ -1,5 +1,5 @@
 // Example: plays the mod's host (the game, its mod loader and the voice chat mod) for one run of
-// the client mod in 001_gaia. Run it on the built jars as the README says.
+// the client mod in gaia. Run it on the built jars as the README says.
 import de.maxhenkel.voicechat.intercompatibility.CommonCompatibilityManager;
 import de.maxhenkel.voicechat.net.ClientServerNetManager;
 import de.maxhenkel.voicechat.net.GroupMuteStatePacket;
